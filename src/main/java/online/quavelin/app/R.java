@@ -5,9 +5,9 @@ public final class R {
     }
 
     public static final class color {
-        public static int brand_primary = 2130771968;
-        public static int brand_surface = 2130771969;
-        public static int brand_text = 2130771970;
+        public static int brand_primary = 2131034112;
+        public static int brand_surface = 2131034113;
+        public static int brand_text = 2131034114;
 
         private color() {
         }
