@@ -127,7 +127,8 @@ public class MainActivity extends Activity {
 
         TextView menuButton = createTopButton("☰", "Menu");
         menuButton.setOnClickListener(v -> showQuickMenu(menuButton));
-        topBar.addView(menuButton, new LinearLayout.LayoutParams(dp(46), -1));
+        topBar.addView(menuButton, new LinearLayout.LayoutParams(
+                dp(46), LinearLayout.LayoutParams.MATCH_PARENT));
 
         TextView title = new TextView(this);
         title.setText("My Library");
@@ -145,7 +146,8 @@ public class MainActivity extends Activity {
         TextView likedBooksButton = createTopButton("♥", "Liked Books");
         likedBooksButton.setTextColor(Color.rgb(166, 56, 72));
         likedBooksButton.setOnClickListener(v -> navigateTo("https://reading-shelf.example/index.php?view=likes"));
-        topBar.addView(likedBooksButton, new LinearLayout.LayoutParams(dp(46), -1));
+        topBar.addView(likedBooksButton, new LinearLayout.LayoutParams(
+                dp(46), LinearLayout.LayoutParams.MATCH_PARENT));
         return topBar;
     }
 
@@ -332,7 +334,8 @@ public class MainActivity extends Activity {
         retryParams.topMargin = dp(20);
         panel.addView(retry, retryParams);
 
-        background.addView(panel, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+        background.addView(panel, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return background;
     }
 
