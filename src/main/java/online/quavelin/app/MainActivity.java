@@ -583,8 +583,8 @@ public class MainActivity extends Activity {
             indicator.setGravity(Gravity.CENTER);
             indicator.setText("↓  खींचकर रिफ्रेश करें");
             indicator.setElevation(dp(context, 4));
-            LayoutParams params = new LayoutParams(dp(context, 200), dp(context, 48), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-            addView(indicator, params);
+            addView(indicator, new LayoutParams(
+                    dp(context, 200), dp(context, 48), Gravity.TOP | Gravity.CENTER_HORIZONTAL));
             // The indicator starts 54 dp up, 6 dp more than its 48 dp height, so it sits fully
             // above the top edge at rest.
             indicator.setTranslationY(-dp(context, 54));
